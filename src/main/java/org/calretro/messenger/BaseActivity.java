@@ -37,7 +37,8 @@ public abstract class BaseActivity extends org.calretro.common.BaseActivity impl
       super.onPause();
    }
    
-   protected long getUserId() {
+   /** Named apart from ContextWrapper's hidden getUserId(), which gives the Android user. */
+   protected long getOwnUserId() {
       return settings.getLong(Constants.UserId);
    }
    

@@ -43,11 +43,11 @@ public class ContactActivity extends BaseActivity {
    
    public void onClickShowQR(View view){
       try {
-         Contact me = getStore().getContact(getUserId());
+         Contact me = getStore().getContact(getOwnUserId());
          // Builds the user's contact message from id, name and public key, then maps its bytes
          // one-to-one into characters via ISO-8859-1 for the ZXing encoder; the scan in
          // AddActivity maps them back the same way.
-         String data = new String(Message.contact(getUserId(), me.getName(), me.getPublicKey(), 0L).getData(), "ISO-8859-1");
+         String data = new String(Message.contact(getOwnUserId(), me.getName(), me.getPublicKey(), 0L).getData(), "ISO-8859-1");
          Intent identity = new Intent("com.google.zxing.client.android.ENCODE");
          identity.putExtra("ENCODE_TYPE", "TEXT_TYPE");
          identity.putExtra("ENCODE_SHOW_CONTENTS", false);
@@ -63,7 +63,7 @@ public class ContactActivity extends BaseActivity {
    
    public void onClickShareID(View view){
       // Base 36 gives the short form that AddActivity parses, e.g. 361 becomes "a1".
-      String userId = Long.toString(getUserId(), 36);
+      String userId = Long.toString(getOwnUserId(), 36);
       String format = getString(R.string.app_share_format);
       Intent intent = new Intent();
       intent.setAction(Intent.ACTION_SEND);
@@ -78,7 +78,7 @@ public class ContactActivity extends BaseActivity {
       txtId.setTextIsSelectable(true);
       setCtrlText(R.id.userName, contact.getName());
      // Only the user's own profile reveals the action panels; nothing here hides them again.
-     if (contact.getUserId() == getUserId()) {
+     if (contact.getUserId() == getOwnUserId()) {
         findViewById(R.id.actions).setVisibility(View.VISIBLE);
         findViewById(R.id.actions2).setVisibility(View.VISIBLE);
      }

@@ -61,7 +61,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
    private void refreshContactsList() {         
       // The user's own contact is left out here; it is only reached through the action-bar user
       // item.
-      adapter.setItems(getStore().getContactsWithLastMessageExcept(getUserId()));
+      adapter.setItems(getStore().getContactsWithLastMessageExcept(getOwnUserId()));
    }
    
    @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -124,7 +124,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
             intent = new Intent(this, ContactActivity.class);
             // Loading the user's own contact makes ContactActivity show its QR, share and
             // disconnect panels.
-            intent.putExtra(ContactActivity.Contact, getStore().getContact(getUserId()));
+            intent.putExtra(ContactActivity.Contact, getStore().getContact(getOwnUserId()));
             startActivity(intent);
             break;
       }

@@ -49,7 +49,7 @@ public class MessagesActivity extends BaseActivity implements TextView.OnEditorA
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       
       contact = (Contact)getIntent().getSerializableExtra(Contact);
-      adapter = new MessagesListAdapter(this, getUserId());
+      adapter = new MessagesListAdapter(this, getOwnUserId());
       
       list = (ListView)findViewById(R.id.listMessages); 
       list.setAdapter(adapter); 
@@ -83,7 +83,7 @@ public class MessagesActivity extends BaseActivity implements TextView.OnEditorA
          boolean contactFromMe = false;
          if (messages.size() > 1) {
             Message last1 = messages.get(messages.size() - 2);
-            contactFromMe = (last1.getFrom() == getUserId() && last1.isContact());
+            contactFromMe = (last1.getFrom() == getOwnUserId() && last1.isContact());
          }
          if (lastFromContact && ! contactFromMe)
             result = true;

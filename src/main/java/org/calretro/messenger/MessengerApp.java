@@ -329,7 +329,7 @@ public class MessengerApp extends Application {
 		return contact;
 	}
 	
-	private String getText(Message message) {
+	public String getText(Message message) {
 		final String text;
 		if (message.isContact()) {
 			text = getString(R.string.app_contact_request);

@@ -1,0 +1,97 @@
+package org.calretro.messenger;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.calretro.common.Settings;
+import org.calretro.messenger.db.Contact;
+import org.calretro.messenger.db.Store;
+import org.calretro.messenger.web.GCMIntentService;
+import org.calretro.messenger.web.WebClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import relay.RelayServer;
+
+/** Starts the relay replacement for each test and plays the host's part where a test needs it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MessengerTest {
+   protected RelayServer relay;
+   protected MessengerApp app;
+   protected Settings settings;
+
+   @Before public void startRelay() throws Exception {
+      relay = new RelayServer(0);
+      System.setProperty("messenger.server", "http://localhost:" + relay.getPort() + "/");
+      app = (MessengerApp) RuntimeEnvironment.getApplication();
+      settings = new Settings(app);
+   }
+
+   @After public void stopRelay() {
+      relay.stop();
+   }
+
+   /** Idles the main looper until the condition holds, for work on the app's own threads. */
+   protected static void waitFor(Callable<Boolean> condition) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.call()) {
+         assertTrue("timed out", System.currentTimeMillis() < end);
+         shadowOf(Looper.getMainLooper()).idle();
+         Thread.sleep(20);
+      }
+   }
+
+   /** The user's identity, made as WelcomeActivity's create button makes it. */
+   protected long createUser() {
+      app.createIdentity();
+      app.loadIdentity();
+      return settings.getLong(Constants.UserId);
+   }
+
+   /** Runs the GCM intent service on the intent that was started last, as the host would. */
+   protected void runStartedService() throws Exception {
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent intent = shadowOf(app).getNextStartedService();
+      Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+   }
+
+   /** A second user of the relay, with its own settings and store on this device. */
+   protected class Party {
+      final Context context = new ContextWrapper(app) {
+         @Override public SharedPreferences getSharedPreferences(String name, int mode) {
+            return super.getSharedPreferences("party_" + name, mode);
+         }
+         @Override public File getDatabasePath(String name) {
+            return super.getDatabasePath("party_" + name);
+         }
+      };
+      final Store store = new Store();
+      final WebClient client = new WebClient();
+      final long userId;
+
+      Party(long contactId) {
+         store.init(context);
+         client.init(store, new Settings(context), "party");
+         client.createIdentity();
+         userId = client.getUserId();
+         store.addContact(contactId, "", app.getStore().getContact(contactId).getPublicKey());
+      }
+
+      Contact contact() {
+         return new Contact(userId, "Bob", client.getPublicKey().getEncoded());
+      }
+   }
+}
