@@ -1,0 +1,73 @@
+package org.calretro.messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.calretro.messenger.db.Contact;
+import org.calretro.messenger.db.Message;
+import org.calretro.messenger.web.GCMIntentService;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import relay.RelayServer;
+
+public class MessengerAppTest extends MessengerTest {
+
+   private void push() {
+      Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")).create().startCommand(0, 1);
+   }
+
+   @Test public void pushStoresRequestAndTextAndNotifies() throws Exception {
+      long userId = createUser();
+      Party bob = new Party(userId);
+      bob.client.send(userId, Message.contact(bob.userId, "Bob", bob.contact().getPublicKey(), userId));
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "hello"));
+      push();
+
+      final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      waitFor(() -> app.getStore().getMessages(bob.contact()).size() == 2 && shadowOf(manager).size() == 1);
+      List<Message> messages = app.getStore().getMessages(bob.contact());
+      assertTrue(messages.get(0).isContact());
+      assertEquals("hello", new String(messages.get(1).getData()));
+      assertEquals("Bob", app.getStore().getContact(bob.userId).getName());
+
+      Notification notification = shadowOf(manager).getNotification((int) bob.userId);
+      Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+      assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
+      assertEquals(bob.userId, ((Contact) intent.getSerializableExtra(MessagesActivity.Contact)).getUserId());
+
+      // With a screen open the list refreshes instead.
+      manager.cancelAll();
+      final ContactsActivity activity = Robolectric.setupActivity(ContactsActivity.class);
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "again"));
+      push();
+      waitFor(() -> "again".equals(new String(((Contact) ((ListView) activity.findViewById(R.id.listContacts)).getAdapter().getItem(0)).getLastMessage().getData())));
+      assertEquals(0, shadowOf(manager).size());
+   }
+
+   @Test public void networkBackSendsWhatFailedWhileRelayWasDown() throws Exception {
+      long userId = createUser();
+      Party bob = new Party(userId);
+      app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
+      relay.stop();
+      app.sendText(bob.contact(), "hi");
+      Thread.sleep(1000);
+      assertEquals(1, app.getStore().getUnsentMessages().size());
+
+      relay = new RelayServer(0);
+      System.setProperty("messenger.server", "http://localhost:" + relay.getPort() + "/");
+      app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+      waitFor(() -> app.getStore().getUnsentMessages().isEmpty());
+      assertEquals(1, relay.queue(bob.userId).size());
+   }
+}
