@@ -35,7 +35,8 @@ public class MessengerAppTest extends MessengerTest {
       push();
 
       final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-      waitFor(() -> app.getStore().getMessages(bob.contact()).size() == 2 && shadowOf(manager).size() == 1);
+      waitFor(() -> shadowOf(manager).size() == 1 && "hello".equals(
+            shadowOf(manager).getNotification((int) bob.userId).extras.getCharSequence(Notification.EXTRA_TEXT)));
       List<Message> messages = app.getStore().getMessages(bob.contact());
       assertTrue(messages.get(0).isContact());
       assertEquals("hello", new String(messages.get(1).getData()));

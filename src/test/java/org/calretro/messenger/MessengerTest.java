@@ -3,13 +3,19 @@ package org.calretro.messenger;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.calretro.common.Settings;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import relay.RelayServer;
 
@@ -52,6 +59,23 @@ public abstract class MessengerTest {
          shadowOf(Looper.getMainLooper()).idle();
          Thread.sleep(20);
       }
+   }
+
+   /** Clicks the shown button with that label. */
+   protected static void click(Activity activity, int label) {
+      ArrayList<View> found = new ArrayList<View>();
+      activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
+      found.get(0).performClick();
+   }
+
+   /** Long-presses a list row and picks the context menu item with that title. */
+   protected static void longPress(ListView list, int position, int title) {
+      shadowOf(list).populateItems();
+      list.showContextMenuForChild(list.getChildAt(position));
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      for (int i = 0; i < dialog.getListView().getCount(); i++)
+         if (((MenuItem) dialog.getListView().getItemAtPosition(i)).getTitle().equals(list.getContext().getString(title)))
+            shadowOf(dialog).clickOnItem(i);
    }
 
    /** The user's identity, made as WelcomeActivity's create button makes it. */
