@@ -56,6 +56,17 @@ public class MessengerAppTest extends MessengerTest {
       assertEquals(0, shadowOf(manager).size());
    }
 
+   @Test public void messageFailingItsSignatureIsDropped() throws Exception {
+      final long userId = createUser();
+      Party bob = new Party(userId);
+      app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "hello"));
+      relay.queue(userId).get(0).body[10] ^= 1; // the signature
+      push();
+      waitFor(() -> relay.queue(userId).isEmpty());
+      assertTrue(app.getStore().getMessages(bob.contact()).isEmpty());
+   }
+
    @Test public void networkBackSendsWhatFailedWhileRelayWasDown() throws Exception {
       long userId = createUser();
       Party bob = new Party(userId);
