@@ -348,7 +348,7 @@ public class MessengerApp extends Application {
 			title = "[" + Long.toString(contact.getUserId(), 36) + "]";
 		}
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, (int)contact.getUserId(), intent, 0);
 		NotificationCompat.Builder builder =
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(R.drawable.icon_user)

@@ -38,7 +38,7 @@ public class MessagesActivityTest extends MessengerTest {
    /** The user and Bob, who know each other, and the user's conversation with Bob. */
    private MessagesActivity open(Message... messages) {
       userId = createUser();
-      bob = new Party(userId);
+      bob = new Party("Bob", userId);
       app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
       for (Message message : messages)
          app.getStore().addMessage(message);

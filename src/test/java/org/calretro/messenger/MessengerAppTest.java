@@ -27,9 +27,17 @@ public class MessengerAppTest extends MessengerTest {
       Robolectric.buildService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")).create().startCommand(0, 1);
    }
 
+   /** The contact whose conversation the contact's notification opens. */
+   private static long opened(NotificationManager manager, long contactId) {
+      Notification notification = shadowOf(manager).getNotification((int) contactId);
+      Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+      assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
+      return ((Contact) intent.getSerializableExtra(MessagesActivity.Contact)).getUserId();
+   }
+
    @Test public void pushStoresRequestAndTextAndNotifies() throws Exception {
       long userId = createUser();
-      Party bob = new Party(userId);
+      Party bob = new Party("Bob", userId);
       bob.client.send(userId, Message.contact(bob.userId, "Bob", bob.contact().getPublicKey(), userId));
       bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "hello"));
       push();
@@ -42,10 +50,12 @@ public class MessengerAppTest extends MessengerTest {
       assertEquals("hello", new String(messages.get(1).getData()));
       assertEquals("Bob", app.getStore().getContact(bob.userId).getName());
 
-      Notification notification = shadowOf(manager).getNotification((int) bob.userId);
-      Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-      assertEquals(MessagesActivity.class.getName(), intent.getComponent().getClassName());
-      assertEquals(bob.userId, ((Contact) intent.getSerializableExtra(MessagesActivity.Contact)).getUserId());
+      assertEquals(bob.userId, opened(manager, bob.userId));
+      Party carol = new Party("Carol", userId);
+      carol.client.send(userId, Message.contact(carol.userId, "Carol", carol.contact().getPublicKey(), userId));
+      push();
+      waitFor(() -> shadowOf(manager).size() == 2);
+      assertEquals(carol.userId, opened(manager, carol.userId));
 
       // With a screen open the list refreshes instead.
       manager.cancelAll();
@@ -58,7 +68,7 @@ public class MessengerAppTest extends MessengerTest {
 
    @Test public void messageFailingItsSignatureIsDropped() throws Exception {
       final long userId = createUser();
-      Party bob = new Party(userId);
+      Party bob = new Party("Bob", userId);
       app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
       bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "hello"));
       relay.queue(userId).get(0).body[10] ^= 1; // the signature
@@ -69,7 +79,7 @@ public class MessengerAppTest extends MessengerTest {
 
    @Test public void networkBackSendsWhatFailedWhileRelayWasDown() throws Exception {
       long userId = createUser();
-      Party bob = new Party(userId);
+      Party bob = new Party("Bob", userId);
       app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
       relay.stop();
       app.sendText(bob.contact(), "hi");

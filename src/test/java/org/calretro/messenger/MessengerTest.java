@@ -94,28 +94,30 @@ public abstract class MessengerTest {
 
    /** A second user of the relay, with its own settings and store on this device. */
    protected class Party {
+      final String partyName;
       final Context context = new ContextWrapper(app) {
          @Override public SharedPreferences getSharedPreferences(String name, int mode) {
-            return super.getSharedPreferences("party_" + name, mode);
+            return super.getSharedPreferences(partyName + name, mode);
          }
          @Override public File getDatabasePath(String name) {
-            return super.getDatabasePath("party_" + name);
+            return super.getDatabasePath(partyName + name);
          }
       };
       final Store store = new Store();
       final WebClient client = new WebClient();
       final long userId;
 
-      Party(long contactId) {
+      Party(String partyName, long contactId) {
+         this.partyName = partyName;
          store.init(context);
-         client.init(store, new Settings(context), "party");
+         client.init(store, new Settings(context), partyName);
          client.createIdentity();
          userId = client.getUserId();
          store.addContact(contactId, "", app.getStore().getContact(contactId).getPublicKey());
       }
 
       Contact contact() {
-         return new Contact(userId, "Bob", client.getPublicKey().getEncoded());
+         return new Contact(userId, partyName, client.getPublicKey().getEncoded());
       }
    }
 }
