@@ -25,7 +25,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.calretro.messenger.db.Contact;
 import org.calretro.messenger.db.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
