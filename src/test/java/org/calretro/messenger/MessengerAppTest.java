@@ -19,8 +19,6 @@ import org.calretro.messenger.web.GCMIntentService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import relay.RelayServer;
-
 public class MessengerAppTest extends MessengerTest {
 
    private void push() {
@@ -86,8 +84,7 @@ public class MessengerAppTest extends MessengerTest {
       Thread.sleep(1000);
       assertEquals(1, app.getStore().getUnsentMessages().size());
 
-      relay = new RelayServer(0);
-      System.setProperty("messenger.server", "http://localhost:" + relay.getPort() + "/");
+      startRelay();
       app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
       waitFor(() -> app.getStore().getUnsentMessages().isEmpty());
       assertEquals(1, relay.queue(bob.userId).size());

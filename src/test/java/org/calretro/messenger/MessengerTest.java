@@ -81,7 +81,6 @@ public abstract class MessengerTest {
    /** The user's identity, made as WelcomeActivity's create button makes it. */
    protected long createUser() {
       app.createIdentity();
-      app.loadIdentity();
       return settings.getLong(Constants.UserId);
    }
 
