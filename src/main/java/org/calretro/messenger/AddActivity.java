@@ -24,12 +24,16 @@ public class AddActivity extends BaseActivity {
    public void onClickOK(View view) {
       String userIdStr = getCtrlText(R.id.userId);
       // Empty input is ignored and the screen stays open; otherwise the digits are read in base
-      // 36, so "a1" gives 10*36+1 = 361.
+      // 36, so "a1" gives 10*36+1 = 361, and input that isn't such an id is shown as a toast.
       if (userIdStr.length() > 0) {
-         Long userId = Long.parseLong(userIdStr, 36);
-         app.sendContact(userId);
-         Toast.makeText(getApplicationContext(), R.string.app_request_sent, Toast.LENGTH_SHORT).show();
-         finish();
+         try {
+            Long userId = Long.parseLong(userIdStr, 36);
+            app.sendContact(userId);
+            Toast.makeText(getApplicationContext(), R.string.app_request_sent, Toast.LENGTH_SHORT).show();
+            finish();
+         } catch (NumberFormatException ex) {
+            Toast.makeText(this, ex.toString(), Toast.LENGTH_SHORT).show();
+         }
       }
    }
    public void onClickScan(View view) {
@@ -44,6 +48,8 @@ public class AddActivity extends BaseActivity {
       }
    }
    @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+      if (resultCode != RESULT_OK)
+         return;
       try {
          // Any parse or decode failure below, such as a missing JSON field, is shown as a toast
          // and leaves the screen open.

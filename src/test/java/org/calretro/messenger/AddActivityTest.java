@@ -25,6 +25,10 @@ public class AddActivityTest extends MessengerTest {
       click(activity, R.string.app_ok);
       assertFalse(activity.isFinishing());
       assertTrue(app.getStore().getUnsentMessages().isEmpty());
+      ((EditText) activity.findViewById(R.id.userId)).setText("a-1");
+      click(activity, R.string.app_ok);
+      assertFalse(activity.isFinishing());
+      assertTrue(app.getStore().getUnsentMessages().isEmpty());
 
       ((EditText) activity.findViewById(R.id.userId)).setText("a1");
       click(activity, R.string.app_ok);
