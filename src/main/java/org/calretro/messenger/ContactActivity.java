@@ -37,6 +37,7 @@ public class ContactActivity extends BaseActivity {
       getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       
       contact = (Contact)getIntent().getSerializableExtra(Contact);
+      setCtrlText(R.id.userName, contact.getName());
       
       refreshUI();
    }
@@ -76,7 +77,6 @@ public class ContactActivity extends BaseActivity {
       TextView txtId = (TextView)findViewById(R.id.userId);
       txtId.setText(Long.toString(contact.getUserId(), 36));
       txtId.setTextIsSelectable(true);
-      setCtrlText(R.id.userName, contact.getName());
      // Only the user's own profile reveals the action panels; nothing here hides them again.
      if (contact.getUserId() == getOwnUserId()) {
         findViewById(R.id.actions).setVisibility(View.VISIBLE);

@@ -168,7 +168,9 @@ public class MessagesActivity extends BaseActivity implements TextView.OnEditorA
 	   Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 	   int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	   cursor.moveToFirst();
-	   return cursor.getString(column_index);
+	   String path = cursor.getString(column_index);
+	   cursor.close();
+	   return path;
    }
    
    private void onPhotoSelected(String path) {

@@ -160,6 +160,7 @@ public class Store {
 		stmt.bindLong(6, message.isRead() ? 1 : 0);
 		stmt.bindLong(7, message.getTime());
 		stmt.executeInsert();
+		stmt.close();
 	}
 	
 	public void deleteMessage(Message message) {
@@ -183,6 +184,7 @@ public class Store {
 			stmt.bindString(2, name);
 			stmt.bindBlob(3, publicKey);
 			stmt.executeInsert();
+			stmt.close();
 		}
 	}
 	
@@ -197,6 +199,7 @@ public class Store {
 		stmt.bindBlob(3, contact.getPublicKey());
 		stmt.bindLong(4, contact.getUserId());
 		stmt.executeUpdateDelete();
+		stmt.close();
 	}
 	
 	public void deleteContact(Contact contact) {
