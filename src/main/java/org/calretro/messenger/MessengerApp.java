@@ -124,10 +124,10 @@ public class MessengerApp extends Application {
 	}
 	
 	public void createIdentity() {
-		client.createIdentity();
-		// Stores the user's own identity as a contact so sendContact can later read back its name
-		// and public key.
-		getStore().addContact(client.getUserId(), "", client.getPublicKey().getEncoded());
+		// Once the relay has given the user an id, stores the user's own identity as a contact so
+		// sendContact can later read back its name and public key.
+		if (client.createIdentity())
+			getStore().addContact(client.getUserId(), "", client.getPublicKey().getEncoded());
 	}
 	
 	public void loadIdentity() {

@@ -3,6 +3,7 @@ package org.calretro.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,11 @@ public class WelcomeActivityTest extends MessengerTest {
    }
 
    @Test public void createRegistersIdentityThenShowsConnect() throws Exception {
+      relay.stop();
+      app.createIdentity();
+      assertNull(app.getStore().getContact(0));
+      startRelay();
+
       final WelcomeActivity activity = Robolectric.setupActivity(WelcomeActivity.class);
       activity.findViewById(R.id.create).performClick();
       waitFor(() -> activity.findViewById(R.id.connect).getVisibility() == View.VISIBLE);

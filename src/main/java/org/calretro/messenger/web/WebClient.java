@@ -48,16 +48,18 @@ public class WebClient {
 		
 	}
 	
-	public void createIdentity() {
+	public boolean createIdentity() {
 		identity.create();
 		
 		try {
 			String json = register();
 			long userId = new JSONObject(json).getLong("uid");
 			settings.setLong("UserId", userId);
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		return false;
 	}
 	
 	public void loadIdentity() {
