@@ -95,8 +95,8 @@ public class MessengerApp extends Application {
 	}
 	
 	/**
-	 * Each call starts a new thread, so two triggers close together can run the same sender or
-	 * receiver concurrently.
+	 * Each call starts a new thread; the sender and receiver passes are synchronized, so a second
+	 * trigger waits for the pass that is running.
 	 */
 	private void exec(Runnable runnable) {
 		new Thread(runnable).start();
@@ -254,7 +254,7 @@ public class MessengerApp extends Application {
 		receiveIncomingMessages();
 	}
 
-	private Runnable messageSender = new Runnable() { public void run() {
+	private Runnable messageSender = new Runnable() { public synchronized void run() {
 		List<Message> messages = store.getUnsentMessages();
 		for (Message message : messages) {
 			boolean uploaded = false;
@@ -274,17 +274,17 @@ public class MessengerApp extends Application {
 		}
 	}};
 	
-	private Runnable messageReceiver = new Runnable() { public void run() {
+	private Runnable messageReceiver = new Runnable() { public synchronized void run() {
 		Message message;
 		
 		// Drains every pending message in one pass; a notification is shown only when no screen is
-		// observing.
+		// observing and the sender is a stored contact.
 		while ((message = client.receive()) != null) {
 			
 			Contact contact = getContact(message);
 			getStore().addMessage(message);
 
-			if (observers.size() == 0) {
+			if (observers.size() == 0 && contact != null) {
 				final String text = getText(message);
 				
 				// Passed as a serializable extra, so Contact must stay Serializable.

@@ -90,14 +90,18 @@ public class MessagesActivityTest extends MessengerTest {
       click(activity, R.string.app_send);
       char[] longText = new char[600];
       Arrays.fill(longText, 'x');
-      reply.setText(new String(longText));
-      click(activity, R.string.app_send);
-      assertEquals("", reply.getText().toString());
+      // A slow relay: uploads wait while the test holds it, so the two sends overlap.
+      synchronized (relay) {
+         reply.setText(new String(longText));
+         click(activity, R.string.app_send);
+         assertEquals("", reply.getText().toString());
+         reply.setText("again");
+         reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
+         Thread.sleep(500);
+      }
       waitFor(() -> app.getStore().getUnsentMessages().isEmpty());
-      reply.setText("again");
-      reply.onEditorAction(EditorInfo.IME_ACTION_SEND);
-
-      waitFor(() -> relay.queue(bob.userId).size() == 2);
+      Thread.sleep(500);
+      assertEquals(2, relay.queue(bob.userId).size());
       assertEquals(new String(longText), new String(bob.client.receive().getData()));
       assertEquals("again", new String(bob.client.receive().getData()));
       waitFor(() -> ((ListView) activity.findViewById(R.id.listMessages)).getCount() == 2);

@@ -64,15 +64,38 @@ public class MessengerAppTest extends MessengerTest {
       assertEquals(0, shadowOf(manager).size());
    }
 
-   @Test public void messageFailingItsSignatureIsDropped() throws Exception {
+   @Test public void messageFromDeletedContactDoesNotStopTheInbox() throws Exception {
+      final long userId = createUser();
+      Party bob = new Party("Bob", userId);
+      app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "one"));
+      push();
+      final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      waitFor(() -> shadowOf(manager).size() == 1);
+
+      app.getStore().deleteContact(bob.contact());
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "two"));
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "three"));
+      push();
+      waitFor(() -> relay.queue(userId).isEmpty());
+   }
+
+   @Test public void badMessagesAreDroppedAndLaterOnesArrive() throws Exception {
       final long userId = createUser();
       Party bob = new Party("Bob", userId);
       app.getStore().addContact(bob.userId, "Bob", bob.contact().getPublicKey());
       bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "hello"));
       relay.queue(userId).get(0).body[10] ^= 1; // the signature
+      // Sealed for a key that the user doesn't hold.
+      bob.client.send(new Contact(userId, "", bob.contact().getPublicKey()), Message.text(bob.userId, userId, "lost"));
+      bob.client.send(bob.store.getContact(userId), Message.text(bob.userId, userId, "again"));
       push();
-      waitFor(() -> relay.queue(userId).isEmpty());
-      assertTrue(app.getStore().getMessages(bob.contact()).isEmpty());
+      waitFor(() -> relay.queue(userId).size() == 2);
+      push();
+      waitFor(() -> relay.queue(userId).size() == 1);
+      push();
+      waitFor(() -> app.getStore().getMessages(bob.contact()).size() == 1);
+      assertEquals("again", new String(app.getStore().getMessages(bob.contact()).get(0).getData()));
    }
 
    @Test public void networkBackSendsWhatFailedWhileRelayWasDown() throws Exception {

@@ -134,6 +134,9 @@ public class WebClient {
 			
 			query = "content/" + identity.getUserId() + "/" + messageid;
 			byte[] fullData = post(query);
+			// Removed once fetched, so a message that fails below can't block the ones after it.
+			query = "remove/" + getUserId() + "/" + messageid;
+			post(query);
 			byte[] signature = Arrays.copyOfRange(fullData, 0, 256);
 			byte[] data = Arrays.copyOfRange(fullData, 256, fullData.length);
 			
@@ -158,9 +161,6 @@ public class WebClient {
 					message = null;
 				}
 			}
-			
-			query = "remove/" + getUserId() + "/" + messageid;
-			post(query);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
