@@ -84,8 +84,8 @@ public class WebClient {
 			System.arraycopy(signature, 0, allData, 0, signature.length);
 			System.arraycopy(data, 0, allData, signature.length, data.length);
 			
-			// type 2: public key message, sent unencrypted
-			String query = String.format("send/%d/%d/%d", getUserId(), to, 2);
+			// a contact message carries the public key, so it is sent unencrypted
+			String query = String.format("send/%d/%d/%d", getUserId(), to, Message.Contact);
 			post(query, allData);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -140,7 +140,7 @@ public class WebClient {
 			byte[] signature = Arrays.copyOfRange(fullData, 0, 256);
 			byte[] data = Arrays.copyOfRange(fullData, 256, fullData.length);
 			
-			if (type == 2) {
+			if (type == Message.Contact) {
 				// the message carries the sender's public key, so its signature is checked against that key
 				PublicKey contactKey;
 				JSONObject msg = new JSONObject(new String(data));
