@@ -82,8 +82,8 @@ public class MessagesActivity extends BaseActivity implements TextView.OnEditorA
          boolean lastFromContact = (last.getFrom() == contact.getUserId() && last.isContact());
          boolean contactFromMe = false;
          if (messages.size() > 1) {
-            Message last1 = messages.get(messages.size() - 2);
-            contactFromMe = (last1.getFrom() == getOwnUserId() && last1.isContact());
+            Message previous = messages.get(messages.size() - 2);
+            contactFromMe = (previous.getFrom() == getOwnUserId() && previous.isContact());
          }
          if (lastFromContact && ! contactFromMe)
             result = true;

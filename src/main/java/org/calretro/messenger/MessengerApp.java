@@ -109,8 +109,8 @@ public class MessengerApp extends Application {
 		settings = new Settings(this);
 		store.init(this);
 		
-		String userId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		client.init(store, settings, userId);
+		String deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		client.init(store, settings, deviceId);
 		
 		// Runs after client.init, which needs the store, settings and device id set up above.
 		loadIdentity();
