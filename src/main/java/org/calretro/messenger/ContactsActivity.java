@@ -65,7 +65,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
    }
    
    @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-      Contact contact = (Contact)adapter.getItem(position);
+      Contact contact = adapter.getItem(position);
       Intent intent = new Intent(this, MessagesActivity.class);
       intent.putExtra(MessagesActivity.Contact, contact);
       startActivity(intent);
@@ -82,7 +82,7 @@ public class ContactsActivity extends BaseActivity implements AdapterView.OnItem
       AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       // The row is looked up before the switch so all three actions act on the long-pressed
       // contact.
-      Contact contact = (Contact)adapter.getItem(acmi.position);
+      Contact contact = adapter.getItem(acmi.position);
       switch (item.getItemId()) {
          case MENU_PROFILE:
             Intent intent = new Intent(this, ContactActivity.class);

@@ -203,7 +203,7 @@ public class MessagesActivity extends BaseActivity implements TextView.OnEditorA
       AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
       switch (item.getItemId()) {
          case MENU_DELETE: {
-            Message message = (Message)adapter.getItem(acmi.position);
+            Message message = adapter.getItem(acmi.position);
             getStore().deleteMessage(message);
             refreshUI();
             break;
